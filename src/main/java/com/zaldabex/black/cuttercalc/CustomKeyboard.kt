@@ -54,7 +54,7 @@ class CustomKeyboard(private val mHostActivity: Activity, viewId: Int, layoutId:
         mHostActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
     }
 
-    fun isCustomKeyboardVisible(): Boolean {
+    val isCustomKeyboardVisible: Boolean get() {
         return mKeyboardView.visibility == View.VISIBLE
     }
 
