@@ -98,9 +98,9 @@ class CustomKeyboard(private val mHostActivity: Activity, viewId: Int, layoutId:
                 editText.inputType =  InputType.TYPE_NULL
                 editText.onTouchEvent(event)
                 editText.inputType = inType
-                // Returning false lets the field's own touch handling and the click listener still
-                // run.
-                return false
+                // The touch was handled above, click listener included; returning true keeps the
+                // field from handling it again with its real input type.
+                return true
             }
         })
     }

@@ -6,7 +6,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.inputmethodservice.KeyboardView
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.PopupMenu
@@ -156,6 +158,12 @@ class MainActivityTest {
     fun onScreenKeysTypeIntoTheFocusedFieldAndBackHidesThem() {
         val keyboard = activity.findViewById<KeyboardView>(R.id.keyboardView)
         val sz = field(R.id.editTextSz)
+        // a tap opens the on-screen keys and never asks for the system keyboard
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            sz.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        assertFalse(shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, keyboard.visibility)
         field(R.id.editTextN1).requestFocus()
         sz.requestFocus()
         assertEquals(View.VISIBLE, keyboard.visibility)
