@@ -176,24 +176,24 @@ class MainActivity : AppCompatActivity() {
                 before: Int, count: Int
             ) {
                 // An empty field or a lone "." counts as 0 instead of being parsed.
-                val s61 = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
+                val value = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
                 // Each watcher has no branch for the mode in which its own field is the result.
                 // Its new text replaces that field's value in the call, and the result field's
                 // slot gets "" because calculate1 does not read it in that mode.
                 when (mode1) {
                     2 -> {
-                        calculate1(mode1, s61, "", mZ.text.toString(), mN1.text.toString(), mSz)
+                        calculate1(mode1, value, "", mZ.text.toString(), mN1.text.toString(), mSz)
                     }
                     3 -> calculate1(
                         mode1,
-                        s61,
+                        value,
                         mSz.text.toString(),
                         "",
                         mN1.text.toString(),
                         mZ
                     )
                     4 -> {
-                        calculate1(mode1, s61, mSz.text.toString(), mZ.text.toString(), "", mN1)
+                        calculate1(mode1, value, mSz.text.toString(), mZ.text.toString(), "", mN1)
                     }
                 }
             }
@@ -210,21 +210,21 @@ class MainActivity : AppCompatActivity() {
                 s: CharSequence, start: Int,
                 before: Int, count: Int
             ) {
-                val s61 = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
+                val value = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
                 when (mode1) {
                     1 -> {
-                        calculate1(mode1, "", s61, mZ.text.toString(), mN1.text.toString(), mS)
+                        calculate1(mode1, "", value, mZ.text.toString(), mN1.text.toString(), mS)
                     }
                     3 -> calculate1(
                         mode1,
                         mS.text.toString(),
-                        s61,
+                        value,
                         "",
                         mN1.text.toString(),
                         mZ
                     )
                     4 -> {
-                        calculate1(mode1, mS.text.toString(), s61, mZ.text.toString(), "", mN1)
+                        calculate1(mode1, mS.text.toString(), value, mZ.text.toString(), "", mN1)
                     }
                 }
             }
@@ -241,21 +241,21 @@ class MainActivity : AppCompatActivity() {
                 s: CharSequence, start: Int,
                 before: Int, count: Int
             ) {
-                val s61 = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
+                val value = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
                 when (mode1) {
                     1 -> {
-                        calculate1(mode1, "", mSz.text.toString(), s61, mN1.text.toString(), mS)
+                        calculate1(mode1, "", mSz.text.toString(), value, mN1.text.toString(), mS)
                     }
                     2 -> calculate1(
                         mode1,
                         mS.text.toString(),
                         "",
-                        s61,
+                        value,
                         mN1.text.toString(),
                         mSz
                     )
                     4 -> {
-                        calculate1(mode1, mS.text.toString(), mSz.text.toString(), s61, "", mN1)
+                        calculate1(mode1, mS.text.toString(), mSz.text.toString(), value, "", mN1)
                     }
                 }
             }
@@ -272,21 +272,21 @@ class MainActivity : AppCompatActivity() {
                 s: CharSequence, start: Int,
                 before: Int, count: Int
             ) {
-                val s61 = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
+                val value = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
                 when (mode1) {
                     1 -> {
-                        calculate1(mode1, "", mSz.text.toString(), mZ.text.toString(), s61, mS)
+                        calculate1(mode1, "", mSz.text.toString(), mZ.text.toString(), value, mS)
                     }
                     2 -> calculate1(
                         mode1,
                         mS.text.toString(),
                         "",
                         mZ.text.toString(),
-                        s61,
+                        value,
                         mSz
                     )
                     3 -> {
-                        calculate1(mode1, mS.text.toString(), mSz.text.toString(), "", s61, mZ)
+                        calculate1(mode1, mS.text.toString(), mSz.text.toString(), "", value, mZ)
                     }
                 }
             }
@@ -303,12 +303,12 @@ class MainActivity : AppCompatActivity() {
                 s: CharSequence, start: Int,
                 before: Int, count: Int
             ) {
-                val s61 = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
+                val value = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
                 when (mode2) {
                     2 -> {
-                        calculate2(mode2, s61, "", mN2.text.toString(), mD)
+                        calculate2(mode2, value, "", mN2.text.toString(), mD)
                     }
-                    3 -> calculate2(mode2, s61, mD.text.toString(), "", mN2)
+                    3 -> calculate2(mode2, value, mD.text.toString(), "", mN2)
                 }
             }
         }
@@ -324,12 +324,12 @@ class MainActivity : AppCompatActivity() {
                 s: CharSequence, start: Int,
                 before: Int, count: Int
             ) {
-                val s61 = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
+                val value = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
                 when (mode2) {
                     1 -> {
-                        calculate2(mode2, "", s61, mN2.text.toString(), mV)
+                        calculate2(mode2, "", value, mN2.text.toString(), mV)
                     }
-                    3 -> calculate2(mode2, mV.text.toString(), s61, "", mN2)
+                    3 -> calculate2(mode2, mV.text.toString(), value, "", mN2)
                 }
             }
         }
@@ -345,12 +345,12 @@ class MainActivity : AppCompatActivity() {
                 s: CharSequence, start: Int,
                 before: Int, count: Int
             ) {
-                val s61 = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
+                val value = if (s.isNotEmpty() && s.toString() != ".") s.toString() else "0"
                 when (mode2) {
                     1 -> {
-                        calculate2(mode2, "", mD.text.toString(), s61, mV)
+                        calculate2(mode2, "", mD.text.toString(), value, mV)
                     }
-                    2 -> calculate2(mode2, mV.text.toString(), "", s61, mD)
+                    2 -> calculate2(mode2, mV.text.toString(), "", value, mD)
                 }
             }
         }
