@@ -18,7 +18,7 @@ class CustomKeyboard(private val mHostActivity: Activity, viewId: Int, layoutId:
     private val mKeyboardView: KeyboardView
 
     init {
-        mKeyboardView = mHostActivity.findViewById<View>(viewId) as KeyboardView
+        mKeyboardView = mHostActivity.findViewById(viewId)
         mKeyboardView.keyboard = Keyboard(mHostActivity, layoutId)
         mKeyboardView.isPreviewEnabled = false
         mKeyboardView.setOnKeyboardActionListener(object : KeyboardView.OnKeyboardActionListener {
@@ -42,7 +42,7 @@ class CustomKeyboard(private val mHostActivity: Activity, viewId: Int, layoutId:
                 }
             }
 
-            override fun onPress(arg0: Int) {}
+            override fun onPress(primaryCode: Int) {}
             override fun onRelease(primaryCode: Int) {}
             override fun onText(text: CharSequence) {}
             override fun swipeDown() {}
@@ -63,7 +63,7 @@ class CustomKeyboard(private val mHostActivity: Activity, viewId: Int, layoutId:
         mKeyboardView.isEnabled = true
         // Without a view there is no window token, so the system keyboard is left alone.
         if (v != null) (mHostActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
-            v.getWindowToken(), 0
+            v.windowToken, 0
         )
     }
 

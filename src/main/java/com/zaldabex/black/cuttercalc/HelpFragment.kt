@@ -26,7 +26,7 @@ class HelpFragment: DialogFragment() {
 
                         val share = Intent(Intent.ACTION_SEND)
                         // Plain text lets any app that accepts text receive the share.
-                        share.setType("text/plain")
+                        share.type = "text/plain"
 
                         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.cutting_modes_calculator))
                         // The message is the app title, a blank line, then the store link.

@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
                 true
             }
             else -> {
-                (super.onOptionsItemSelected(item))
+                super.onOptionsItemSelected(item)
             }
         }
     }
@@ -593,11 +593,11 @@ class MainActivity : AppCompatActivity() {
                 1 -> (decimalFormat_1.format(rD * Math.PI * rN / 1e3)).replace(",", ".")
                 // D = V / N2 / π * 1000, rounded by customRound. V = 3141.6 with N2 = 10000 gives
                 // about 100.0002, which rounds to 100.
-                2 -> (if ((rN != 0)) (customRound(rV / rN / Math.PI * 1e3)).toString() else "")
+                2 -> (if (rN != 0) (customRound(rV / rN / Math.PI * 1e3)).toString() else "")
                 // N2 = V / D / π * 1000. V = 3141.6 with D = 100 gives about 10000.02. The
                 // one-decimal display of V adds that excess, and customRound drops it because the
                 // fraction is under 0.2.
-                3 -> (if ((rD != 0)) (customRound(rV / rD / Math.PI * 1e3)).toString() else "")
+                3 -> (if (rD != 0) (customRound(rV / rD / Math.PI * 1e3)).toString() else "")
                 else -> ""
             }
         )

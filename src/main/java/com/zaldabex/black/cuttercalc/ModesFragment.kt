@@ -12,9 +12,9 @@ class ModesFragment: DialogFragment() {
         // Throws if the fragment is not attached to an activity.
         val builder = AlertDialog.Builder(activity!!)
         // Get the layout inflater
-        val inflater = activity!!.layoutInflater;
+        val inflater = activity!!.layoutInflater
 
-        val  v = inflater.inflate(R.layout.modes_dialog, null)
+        val v = inflater.inflate(R.layout.modes_dialog, null)
 
         builder
             // Inflate and set the layout for the dialog
